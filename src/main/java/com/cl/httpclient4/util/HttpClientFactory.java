@@ -577,14 +577,14 @@ public class HttpClientFactory {
 		}
 		if(StringUtils.isEmpty(proxy.getProxyIP())){
 			result = false;
-		}else{
+		}else if(result){
 			result = proxy.getProxyIP().matches(IPregex);
 		}
 		if(null == proxy.getPort()){
 			result = false;
 		}
-		// Only a CON_DEFAULLT proxy is probed with a real request to targetUrl.
-		if(proxy.getTypeId() == ConmanagerInterface.CON_DEFAULLT) {
+		// Only a CON_DEFAULLT proxy that passed the checks above is probed with a real request to targetUrl.
+		if(result && proxy.getTypeId() == ConmanagerInterface.CON_DEFAULLT) {
 			result = isProxyAvailable(proxy, targetUrl);
 		}
 		if(result){
