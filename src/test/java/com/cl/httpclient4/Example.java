@@ -1,7 +1,9 @@
 package com.cl.httpclient4;
 
 import com.cl.httpclient4.entity.ProxyParam;
+import com.cl.httpclient4.util.ConmanagerInterface;
 import com.cl.httpclient4.util.HttpClientFactory;
+import com.cl.httpclient4.util.SocksConnectionSocketFactory;
 
 import java.net.InetSocketAddress;
 
@@ -9,6 +11,8 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
@@ -33,6 +37,11 @@ public class Example {
 				proxyParam.setPassword(args[5]);
 			}
 			credentialsProvider = HttpClientFactory.getCredentialsProvider(proxyParam);
+			if (proxyParam.getTypeId() == ConmanagerInterface.CON_SOCKS) {
+				// SOCKS代理经上下文由连接层打开
+				connManager = new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+						.register("http", new SocksConnectionSocketFactory()).build());
+			}
 		}
 		CookieStore cookieStore = HttpClientFactory.getCookieStore();
 		HttpClientContext context = HttpClientFactory.getHttpClientContext();

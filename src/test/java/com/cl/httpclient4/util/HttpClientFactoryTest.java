@@ -35,6 +35,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -214,6 +216,35 @@ public class HttpClientFactoryTest {
 		assertTrue(get(routed, base + "/echo").startsWith("GET " + base + "/echo "));
 		HttpRequestBase request = getRequest(base + "/echo", "GET", null, null, null, proxy);
 		assertTrue(doexcute4str(client(), request, null).startsWith("GET " + base + "/echo "));
+	}
+
+	@Test
+	public void goesThroughSocksProxy() throws Exception {
+		try (ServerSocket socks = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			socks.setSoTimeout(5000);
+			ProxyParam proxy = proxy(ConmanagerInterface.CON_SOCKS, null, null);
+			proxy.setSocksaddr(new InetSocketAddress("127.0.0.1", socks.getLocalPort()));
+			HttpClientContext context = getHttpClientContext();
+			PoolingHttpClientConnectionManager connManager = new PoolingHttpClientConnectionManager(RegistryBuilder
+					.<ConnectionSocketFactory>create().register("http", new SocksConnectionSocketFactory()).build());
+			CloseableHttpClient client = getHttpClient(null, null, context, proxy, connManager);
+			HttpRequestBase request = getRequest(base + "/echo", "GET", null, null, 2000);
+			last = null;
+			Thread caller = new Thread(() -> {
+				try {
+					doexcute4str(client, request, context);
+				} catch (IOException e) {
+					// 测试的SOCKS端不作答
+				}
+			});
+			caller.setDaemon(true);
+			caller.start();
+			try (Socket greeting = socks.accept()) {
+				int version = greeting.getInputStream().read();
+				assertTrue(version == 4 || version == 5);
+			}
+			assertNull(last);
+		}
 	}
 
 	@Test
