@@ -82,7 +82,8 @@ public class HttpClientFactory {
 	private static final String CHARSET_GBK = "GBK";
 	//网络地址合法判定
 	private static final String IPregex = "^(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|[1-9])\\.(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)\\.(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)\\.(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)$";
-	private static final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	// SimpleDateFormat is not thread-safe, so each thread parses with its own.
+	private static final ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	
 	/*
 	 * Request的设置
@@ -696,7 +697,7 @@ public class HttpClientFactory {
 		}else{
 			Node createtimeNode = doc.selectSingleNode("//createtime");
 			String createtime = createtimeNode.getText();
-			Date create = format.parse(createtime);
+			Date create = format.get().parse(createtime);
 			// limittime 以天为单位
 			create.setTime(create.getTime() + Integer.parseInt(limittime)*24L*3600*1000);
 			// An expired file yields null, while a blank limittime yields an empty list; callers
