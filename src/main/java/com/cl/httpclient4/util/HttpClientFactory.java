@@ -738,32 +738,20 @@ public class HttpClientFactory {
 		// Releases in the order request, stream, response, entity, client; an IOException from one
 		// close skips all later ones.
 		if(null != request){
-			HttpRequestBase request2 = request;
-			// Nulling the parameter has no effect on the caller's reference.
-			request=null;
-			request2.releaseConnection();
+			request.releaseConnection();
 		}
 		if(null != is){
-			InputStream is2 = is;
-			is=null;
-			is2.close();
+			is.close();
 		}
 		if(null != response){
-			CloseableHttpResponse response2 = response;
-			response=null;
-			response2.close();
+			response.close();
 		}
 		if(null != entity){
-			HttpEntity entity2 = entity;
-			entity=null;
-			EntityUtils.consume(entity2);
+			EntityUtils.consume(entity);
 		}
 		if(null != httpclient){
-			CloseableHttpClient httpclient2 = httpclient;
-			httpclient=null;
-			httpclient2.close();
+			httpclient.close();
 		}
-		return;
 	}
 
 }
