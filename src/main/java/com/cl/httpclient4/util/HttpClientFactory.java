@@ -247,7 +247,7 @@ public class HttpClientFactory {
 		if (requestMethod == null) {
 			throw new NullPointerException("requestMethod can not be null in HttpClientFactory : " + " " + requestMethod );
 		} else {
-			requestBuilder = RequestBuilder.create(requestMethod);;
+			requestBuilder = RequestBuilder.create(requestMethod);
 		}
 		
 		if (requestUri != null) {
@@ -343,7 +343,6 @@ public class HttpClientFactory {
 		// Aborting discards the connection without reading the body, so it is never returned to
 		// the pool for reuse.
 		request.abort();
-		return;	
 	}
 	
 
@@ -556,7 +555,7 @@ public class HttpClientFactory {
 			throw new NullPointerException(" cookieStore can not be null ");
 		}
 		return cookieStore.getCookies();
-	};
+	}
 
 	/**
 	 * Null or zero count as unset; negative values pass.
