@@ -128,18 +128,16 @@ public class HttpClientFactory {
 	    @Override
 	    public String handleResponse(final HttpResponse response) throws ClientProtocolException, IOException {
 	        int status = response.getStatusLine().getStatusCode();
-	        String respstr = null;
 	        // Only 2xx responses produce a body; any other status and an entity-less response both
 	        // throw ClientProtocolException.
 	        if (status >= 200 && status < 300) {
-	            respstr = getContext((CloseableHttpResponse) response); 
-	            return respstr;
+	            return getContent((CloseableHttpResponse) response);
 	        } else {
 	            throw new ClientProtocolException("Unexpected response status: " + status);
 	        }
 	    }
 	    
-	    private String getContext(CloseableHttpResponse response) throws IOException {
+	    private String getContent(CloseableHttpResponse response) throws IOException {
 	        String respstr = null;
 	        HttpEntity entity = response.getEntity();
 	        if(entity != null) {
